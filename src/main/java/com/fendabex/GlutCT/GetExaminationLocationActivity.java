@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * 考试地点查询
  */
-public class GetExaminationLocationActivity extends e {
+public class GetExaminationLocationActivity extends AppCompatActivity {
 
     private View formView;
     private View progressView;
@@ -44,7 +44,7 @@ public class GetExaminationLocationActivity extends e {
 
         initViews();
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button queryButton = (Button) findViewById(R.id.query_exam_location);
         queryButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class GetExaminationLocationActivity extends e {
                 flag = false;
             } else {
                 //倒腾所有的考试信息
-                locationList.removeAllViews();
+                runOnUiThread(locationList::removeAllViews);
                 Pattern regEx = Pattern
                         .compile("class=\"infolist_common\"><td>(\\d+?)</td><td>(.*?)</td><td>(.*?)</td><td>(.*?)</td><!--<td></td>--><td>(.*?)</td>",
                                 Pattern.DOTALL);
@@ -209,7 +209,7 @@ public class GetExaminationLocationActivity extends e {
                     ll.addView(tvDateTime);
                     ll.addView(tvLocation);
                     ll.addView(tvView);
-                    locationList.addView(ll);
+                    runOnUiThread(() -> locationList.addView(ll));
 
 
                     Log.d("QueryScoreActivity", "doInBackground: " + r.group(1) + "----" + r.group(2) + "----" + r.group(3) + "----" + r.group(4).replaceAll("&nbsp;", "") + "----" +  r.group(5));

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.fendabex.GlutCT.config.Constants;
 import com.fendabex.GlutCT.net.FileUtil;
 import com.fendabex.GlutCT.net.HttpUtil;
 
@@ -40,7 +41,7 @@ import okhttp3.Response;
 /**
  * 登陆界面,异步登陆
  */
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
 
     /**
      * 应用上下文
@@ -93,7 +94,7 @@ public class LoginActivity extends e {
             }
         });
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 点击验证码图片刷新
         captchaView.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +213,7 @@ public class LoginActivity extends e {
      * 异步加载验证码
      */
     private void loadCaptcha() {
-        HttpUtil.getAsync("http://203.0.113.10:81/academic/getCaptcha.do", "", new Callback() {
+        HttpUtil.getAsync(Constants.serverAddress + "/academic/getCaptcha.do", "", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -322,7 +323,7 @@ public class LoginActivity extends e {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            HttpUtil.postAsync("http://203.0.113.10:81/academic/j_acegi_security_check",
+            HttpUtil.postAsync(Constants.serverAddress + "/academic/j_acegi_security_check",
                     new FormBody.Builder()
                             .add("j_username", studentId)
                             .add("j_password", password)

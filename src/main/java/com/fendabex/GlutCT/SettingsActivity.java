@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsActivity extends e{
+public class SettingsActivity extends AppCompatActivity{
     private Context context;
     private ListView listView;
     private SharedPreferences preferences;
@@ -39,7 +39,7 @@ public class SettingsActivity extends e{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
         initViews();
         loadSettingsList();

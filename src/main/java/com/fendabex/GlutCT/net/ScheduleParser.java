@@ -5,16 +5,18 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.fendabex.GlutCT.config.Constants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.q;
+import okhttp3.FormBody;
 
 public class ScheduleParser {
     private static String scoreHtml, courseHtml, examHtml;
     //成绩查询页面抓取
-    public static String fetchScoreTable(q formBody, String cookie) {
-        String scoreHtmlPre=HttpUtil.postSync("http://202.193.80.58:81/academic/manager/score/studentOwnScore.do?groupId=&moduleId=2020", formBody, cookie);
+    public static String fetchScoreTable(FormBody formBody, String cookie) {
+        String scoreHtmlPre=HttpUtil.postSync(Constants.serverAddress + "/academic/manager/score/studentOwnScore.do?groupId=&moduleId=2020", formBody, cookie);
         Pattern pattern = Pattern.compile("(?si)class=\"datalist\">(.*?)</table>");
         Matcher matcher=pattern.matcher(scoreHtmlPre);
         if (matcher.find()) scoreHtml=matcher.group(1).replaceAll("\\s", "");
@@ -23,7 +25,7 @@ public class ScheduleParser {
     }
     //考试查询页面抓取
     public static String fetchExamTable(String cookie) {
-        String examHtmlPre= HttpUtil.getSync("http://202.193.80.58:81/academic/student/exam/index.jsdo?stuid=", cookie);
+        String examHtmlPre= HttpUtil.getSync(Constants.serverAddress + "/academic/student/exam/index.jsdo?stuid=", cookie);
         Pattern pattern = Pattern.compile("(?is)class=\"infolist_tab\">(.*?)</table>");
         Matcher matcher = pattern.matcher(examHtmlPre);
         if (matcher.find() && matcher.groupCount() > 0){
@@ -55,7 +57,7 @@ public class ScheduleParser {
         }
     }
     public static void fetchCourseTable(String termHash, String yearHash, String cookie) {
-        String courseHtmlPre= HttpUtil.getSync("http://202.193.80.58:81/academic/student/currcourse/currcourse.jsdo?term=" + yearHash + "&year=" + termHash, cookie);
+        String courseHtmlPre= HttpUtil.getSync(Constants.serverAddress + "/academic/student/currcourse/currcourse.jsdo?term=" + termHash + "&year=" + yearHash, cookie);
         courseHtml =courseHtmlPre.replaceAll("(?is)\\s","");
         return;
     }

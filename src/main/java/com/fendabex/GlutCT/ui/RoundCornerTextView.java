@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.fendabex.GlutCT.ResourceConstants;
@@ -14,7 +14,7 @@ import com.fendabex.GlutCT.ResourceConstants;
  * Draws a filled and stroked rounded rectangle in the paint colour behind the text. The defaults
  * are a stroke of 1 and a radius of 28; layout attributes can override both.
  */
-public class RoundCornerTextView extends aa {
+public class RoundCornerTextView extends AppCompatTextView {
     private int strokeWidth = 1;
     private int backgroundColor = 0;
     private Paint paint;

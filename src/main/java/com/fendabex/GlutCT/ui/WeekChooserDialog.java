@@ -118,24 +118,7 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
         if (!currentWeekMode) {
             title.setText("请选择要切换的周");
         } else {
-            Calendar day = Calendar.getInstance();
-            day.setFirstDayOfWeek(Calendar.MONDAY);
-            // With Monday as the first day, setting DAY_OF_WEEK moves to Monday of the current
-            // week, so a Sunday goes back six days.
-            day.set(Calendar.DAY_OF_WEEK, day.MONDAY);
-            day.set(Calendar.HOUR_OF_DAY, 0);
-            day.set(Calendar.MINUTE, 0);
-            day.set(Calendar.SECOND, 0);
-            day.set(Calendar.MILLISECOND, 0);
-            // Both ends are Monday midnight, so the gap is normally a whole number of weeks. With
-            // no stored timestamp, the defaults push the count far past 25 and no cell is
-            // highlighted.
-            long interval = day.getTimeInMillis() / 1000 - Long.parseLong(sp.getString("firstweek_timestamp", "1"));
-            // whole-number division down to hours, only the last step is fractional
-            int weeks = (int) (Math.ceil(interval / 7 / 60 / 60 / 24.0));
-            // For example, week 3 picked two weeks ago gives an interval of 1209600 s. That
-            // reduces to 48, and 48/24.0 is 2.0, so the current week is 5.
-            chosenWeek = weeks + Integer.parseInt(sp.getString("firstweek", "1"));
+            chosenWeek = currentWeek(sp);
             title.setText("请选择当前周");
         }
         int index = 1;
@@ -189,6 +172,30 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
             }
         }
         setContentView(view);
+    }
+
+    /**
+     * The current week, counted from the stored week number and the Monday it was picked on.
+     */
+    public static int currentWeek(SharedPreferences sp) {
+        Calendar day = Calendar.getInstance();
+        day.setFirstDayOfWeek(Calendar.MONDAY);
+        // With Monday as the first day, setting DAY_OF_WEEK moves to Monday of the current
+        // week, so a Sunday goes back six days.
+        day.set(Calendar.DAY_OF_WEEK, day.MONDAY);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        // Both ends are Monday midnight, so the gap is normally a whole number of weeks. With
+        // no stored timestamp, the defaults push the count far past 25 and no cell is
+        // highlighted.
+        long interval = day.getTimeInMillis() / 1000 - Long.parseLong(sp.getString("firstweek_timestamp", "1"));
+        // whole-number division down to hours, only the last step is fractional
+        int weeks = (int) (Math.ceil(interval / 7 / 60 / 60 / 24.0));
+        // For example, week 3 picked two weeks ago gives an interval of 1209600 s. That
+        // reduces to 48, and 48/24.0 is 2.0, so the current week is 5.
+        return weeks + Integer.parseInt(sp.getString("firstweek", "1"));
     }
 
     @Override
