@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -175,10 +176,10 @@ public class MainActivityTest {
         ((GridLayout) ShadowDialog.getLatestDialog().findViewById(R.id.GL)).getChildAt(2).performClick();
 
         shadowOf(list).performItemClick(3);
-        android.app.AlertDialog transparency = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog transparency = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) shadowOf(transparency).getView();
         input.setText("120");
-        transparency.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        transparency.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> !transparency.isShowing());
 
         shadowOf(list).performItemClick(4);
@@ -190,11 +191,10 @@ public class MainActivityTest {
         shadowOf(settings.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 
-        MainActivity restarted = TestSupport.launch();
-        assertEquals("第 3 周   ", ((TextView) restarted.findViewById(R.id.week_label)).getText().toString());
-        main = restarted;
+        main = TestSupport.launch();
+        assertEquals("第 3 周   ", weekLabel().getText().toString());
         assertEquals(120, paintOf(cell(0)).getAlpha());
-        assertNotNull(((ImageView) restarted.findViewById(R.id.background)).getDrawable());
+        assertNotNull(((ImageView) main.findViewById(R.id.background)).getDrawable());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class MainActivityTest {
         TestSupport.login(main);
         shadowOf(main).clickMenuItem(R.id.menu_score);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        WebView table = (WebView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        WebView table = (WebView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         String html = shadowOf(table).getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("<table"));
         assertTrue(html.contains("<td>2025</td><td>秋</td><td>高等数学</td><td>4</td><td>95</td>"));
