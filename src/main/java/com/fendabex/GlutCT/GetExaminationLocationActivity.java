@@ -181,8 +181,7 @@ public class GetExaminationLocationActivity extends AppCompatActivity {
                             .compile("(\\d{4}-\\d{1,2}-\\d{1,2})(\\d{2}:\\d{2}--\\d{2}:\\d{2})",
                                     Pattern.DOTALL);
                     Matcher r_sub = regEx.matcher(TempString);
-                    r_sub.find();
-                    tvDateTime.setText(r_sub.group(1) + " " + r_sub.group(2));
+                    tvDateTime.setText(r_sub.find() ? r_sub.group(1) + " " + r_sub.group(2) : TempString);
                     tvLocation.setText(r.group(4).replaceAll("&nbsp;", ""));
                     tvView.setText(r.group(5));
                     //这里是重新设定字号

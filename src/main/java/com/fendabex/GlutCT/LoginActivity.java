@@ -31,6 +31,7 @@ import com.fendabex.GlutCT.net.HttpUtil;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -322,6 +323,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final CountDownLatch answered = new CountDownLatch(1);
 
             HttpUtil.postAsync(Constants.serverAddress + "/academic/j_acegi_security_check",
                     new FormBody.Builder()
@@ -337,6 +339,7 @@ public class LoginActivity extends AppCompatActivity {
                             serverResponded = false;
                             //网络错误 断网或者服务器繁忙时抛出
                             e.printStackTrace();
+                            answered.countDown();
                         }
 
                         @Override
@@ -379,13 +382,15 @@ public class LoginActivity extends AppCompatActivity {
                             } else {
                                 loginSucceeded = false;
                             }
+                            response.close();
+                            answered.countDown();
                         }
                     }
             );
 
             try {
                 // 等待异步请求返回
-                Thread.sleep(2000);
+                answered.await();
             } catch (InterruptedException e) {
                 //中断
                 e.printStackTrace();

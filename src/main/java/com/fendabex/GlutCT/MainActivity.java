@@ -232,6 +232,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Boolean success) {
+                if (!success) {
+                    Toast.makeText(context, "那个,课表没导入成功,看看网络或者重新登陆下教务", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 showTimetable();
                 Toast.makeText(context, "课表导入完成", Toast.LENGTH_SHORT).show();
             }

@@ -80,13 +80,14 @@ public class SettingsActivity extends AppCompatActivity{
                 switch (position){
                     case 0:
                         input = new EditText(context);
-                        input.setText(((TextView)view.findViewById(R.id.text2)).getText());
+                        input.setText(preferences.getString(settingItems[position][1], ""));
                         new AlertDialog.Builder(context).setTitle("请输入学号")
                                 .setIcon(android.R.drawable.ic_menu_preferences).setView(input)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         editor.putString(settingItems[position][1], String.valueOf(input.getText()));
                                         editor.apply();
+                                        loadSettingsList();
                                     }
                                 })
                                 .setNegativeButton("取消", null).show();
@@ -102,6 +103,7 @@ public class SettingsActivity extends AppCompatActivity{
                                             editor.putBoolean("remember_password", true);
                                         }
                                         editor.apply();
+                                        loadSettingsList();
                                     }
                                 })
                                 .setNegativeButton("取消", null).show();
@@ -109,6 +111,7 @@ public class SettingsActivity extends AppCompatActivity{
                     case 2:
                         WeekChooserDialog weekDialog = new WeekChooserDialog(context);
                         weekDialog.showWeekPicker(true);
+                        weekDialog.setOnDismissListener(dialog -> loadSettingsList());
                         weekDialog.show();
                         break;
                     case 3:
@@ -121,6 +124,7 @@ public class SettingsActivity extends AppCompatActivity{
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         editor.putString(settingItems[position][1], String.valueOf(input.getText()));
                                         editor.apply();
+                                        loadSettingsList();
                                     }
                                 })
                                 .setNegativeButton("取消", null).show();
@@ -145,6 +149,7 @@ public class SettingsActivity extends AppCompatActivity{
                     bitmap.recycle();
                     editor.putString(settingItems[4][1], "已设置");
                     editor.apply();
+                    loadSettingsList();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

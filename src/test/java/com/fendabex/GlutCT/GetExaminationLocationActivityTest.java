@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fendabex.GlutCT.net.FileUtil;
+import com.fendabex.GlutCT.net.ScheduleParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +46,16 @@ public class GetExaminationLocationActivityTest {
         exams.findViewById(R.id.query_exam_location).performClick();
         TestSupport.waitFor(() -> exams.findViewById(R.id.query_form).getVisibility() == View.VISIBLE && list.getChildCount() > 0);
 
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         LinearLayout card = (LinearLayout) list.getChildAt(0);
         String[] expected = {"高等数学", "2026-12-5 09:00--11:00", "教1-101", "12"};
         for (int i = 0; i < expected.length; ++i) {
             assertEquals(expected[i], ((TextView) card.getChildAt(i)).getText().toString());
         }
+        // an exam whose time is not set yet shows the cell as it is
+        assertEquals("待定", ((TextView) ((LinearLayout) list.getChildAt(2)).getChildAt(1)).getText().toString());
         assertEquals(View.GONE, exams.findViewById(R.id.query_progress).getVisibility());
+        assertTrue(ScheduleParser.fetchExamTable(FileUtil.readFile(exams, "Session.json")).startsWith("<tr><th>序号</th>"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fendabex.GlutCT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +39,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void goodLoginSavesSessionAndRemembersTheStudent() throws Exception {
+    public void goodLoginAnsweredLateSavesSessionAndRemembersTheStudent() throws Exception {
         LoginActivity login = open("2001", "secret1");
         String captchaSession = login.cookie;
         ((CheckBox) login.findViewById(R.id.remember_password)).setChecked(true);
-        login.findViewById(R.id.sign_in_button).performClick();
+        TestSupport.answerLate(login.findViewById(R.id.sign_in_button)::performClick);
         TestSupport.waitFor(login::isFinishing);
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         String session = FileUtil.readFile(main, "Session.json");
         assertTrue(session.startsWith("JSESSIONID="));

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +45,18 @@ class TestSupport {
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
+        }
+    }
+
+    /** Does the action while another client's unfinished request keeps the stand-in busy, so it answers after 2.5 s. */
+    static void answerLate(Runnable action) throws Exception {
+        try (Socket busy = new Socket("127.0.0.1", URI.create(server().address()).getPort())) {
+            busy.getOutputStream().write("POST /academic/busy HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            action.run();
+            long late = System.currentTimeMillis() + 2500;
+            waitFor(() -> System.currentTimeMillis() > late);
+            busy.getOutputStream().write('x');
+            busy.getInputStream().read();
         }
     }
 

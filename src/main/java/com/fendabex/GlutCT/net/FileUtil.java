@@ -71,7 +71,7 @@ public class FileUtil {
     public static boolean fileExists(Context context, String fileName) {
         StringBuilder content = new StringBuilder();
         try {
-            FileInputStream in = context.openFileInput(fileName);
+            context.openFileInput(fileName).close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

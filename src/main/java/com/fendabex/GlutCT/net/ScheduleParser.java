@@ -30,7 +30,7 @@ public class ScheduleParser {
         Matcher matcher = pattern.matcher(examHtmlPre);
         if (matcher.find() && matcher.groupCount() > 0){
             examHtml = matcher.group(1);
-            examHtml=examHtmlPre.replaceAll("\\s","");
+            examHtml=examHtml.replaceAll("\\s","");
         }
         else examHtml="";
         return examHtml;
@@ -62,6 +62,7 @@ public class ScheduleParser {
         return;
     }
     public static boolean importSchedule(Context context) {
+        if (courseHtml.equals("")) return false;
         CourseDatabaseHelper helper = new CourseDatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
         helper.prepareTable(database);
@@ -91,7 +92,7 @@ public class ScheduleParser {
                     String type;
                     int startTime, endTime;
                     if (time.group(1).contains("单")) type = "S";
-                    else if (time.group().contains("双")) type = "D";
+                    else if (time.group(1).contains("双")) type = "D";
                     else type = "A";
                     values.put("week_type", type);
                     String[] detailedTimePeriod = time.group(1).replaceAll("[单双]","").split(",");
@@ -158,6 +159,7 @@ public class ScheduleParser {
                 }
             }
         }
+        helper.close();
         return true;
     }
 
