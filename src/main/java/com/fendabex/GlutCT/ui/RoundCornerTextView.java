@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.fendabex.GlutCT.ResourceConstants;
+import com.fendabex.GlutCT.R;
 
 /**
  * Draws a filled and stroked rounded rectangle in the paint colour behind the text. The defaults
@@ -39,11 +39,10 @@ public class RoundCornerTextView extends AppCompatTextView {
     }
 
     private void applyAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray ta = context.obtainStyledAttributes(attributeSet, ResourceConstants.CornerTextViewAttrs.MyCornerTextView);
-        // attribute indices: 0 = stroke width, 1 = background colour, 2 = corner radius
-        strokeWidth = (int) ta.getDimension(0, strokeWidth);
-        backgroundColor = ta.getColor(1, backgroundColor);
-        radius = (int) ta.getDimension(2, radius);
+        TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.MyCornerTextView);
+        strokeWidth = (int) ta.getDimension(R.styleable.MyCornerTextView_cornerStrokeWidth, strokeWidth);
+        backgroundColor = ta.getColor(R.styleable.MyCornerTextView_cornerBackgroundColor, backgroundColor);
+        radius = (int) ta.getDimension(R.styleable.MyCornerTextView_cornerRadius, radius);
         ta.recycle();
         // The paint is built only after the attributes are read, so that it takes the XML stroke
         // width and colour.
