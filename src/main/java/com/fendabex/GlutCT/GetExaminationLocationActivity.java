@@ -46,7 +46,7 @@ public class GetExaminationLocationActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button queryButton = (Button) findViewById(R.id.query_exam_location);
+        Button queryButton = findViewById(R.id.query_exam_location);
         queryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class GetExaminationLocationActivity extends AppCompatActivity {
     private void initViews() {
         formView = findViewById(R.id.query_form);
         progressView = findViewById(R.id.query_progress);
-        locationList = (LinearLayout) findViewById(R.id.location_list);
+        locationList = findViewById(R.id.location_list);
     }
 
 

@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
         appContext = getApplicationContext();
 
         //点击登陆按钮
-        Button signInButton = (Button) findViewById(R.id.sign_in_button);
+        Button signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,11 +130,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        captchaView = (ImageView) findViewById(R.id.IV_verify_code);
-        studentCodeField = (AutoCompleteTextView) findViewById(R.id.student_code);
-        passwordField = (EditText) findViewById(R.id.password);
-        verifyCodeField = (EditText) findViewById(R.id.verify_code);
-        rememberCheckBox = (CheckBox) findViewById(R.id.remember_password);
+        captchaView = findViewById(R.id.IV_verify_code);
+        studentCodeField = findViewById(R.id.student_code);
+        passwordField = findViewById(R.id.password);
+        verifyCodeField = findViewById(R.id.verify_code);
+        rememberCheckBox = findViewById(R.id.remember_password);
 
         formView = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);

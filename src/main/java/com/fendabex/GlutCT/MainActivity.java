@@ -78,11 +78,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        weekLabel = (TextView) findViewById(R.id.week_label);
-        timetable = (LinearLayout) findViewById(R.id.timetable);
+        weekLabel = findViewById(R.id.week_label);
+        timetable = findViewById(R.id.timetable);
         cellHeight = (int) (56 * getResources().getDisplayMetrics().density);
 
-        LinearLayout periodColumn = (LinearLayout) findViewById(R.id.period_column);
+        LinearLayout periodColumn = findViewById(R.id.period_column);
         for (int i = 1; i <= PERIODS; ++i) {
             TextView period = new TextView(context);
             period.setText(i <= 4 ? "" + i : (i <= 6 ? "午" + (i - 4) : "" + (i - 2)));

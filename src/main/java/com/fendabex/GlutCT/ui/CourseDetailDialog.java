@@ -46,7 +46,7 @@ public class CourseDetailDialog extends AlertDialog {
      */
     public void showCourses() {
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_course_detail_db, null);
-        LinearLayout courseList = (LinearLayout) contentView.findViewById(R.id.course_list);
+        LinearLayout courseList = contentView.findViewById(R.id.course_list);
 
         SQLiteDatabase db = new CourseDatabaseHelper(context).getReadableDatabase();
         // A row matches when the week lies within start_week..end_week, the classroom is not

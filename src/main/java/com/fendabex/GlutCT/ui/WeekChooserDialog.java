@@ -56,12 +56,12 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         view = LayoutInflater.from(context).inflate(R.layout.dialog_choose_week, null);
-        weekGrid = (GridLayout) view.findViewById(R.id.GL);
+        weekGrid = view.findViewById(R.id.GL);
     }
 
     public void fillWeekGrid() {
         view = LayoutInflater.from(context).inflate(R.layout.dialog_choose_week, null);
-        weekGrid = (GridLayout) view.findViewById(R.id.GL);
+        weekGrid = view.findViewById(R.id.GL);
         weekGrid.setColumnCount(5);
         weekGrid.setRowCount(5);
 
@@ -108,8 +108,8 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
         final SharedPreferences.Editor editor = sp.edit();
 
         view = LayoutInflater.from(context).inflate(R.layout.dialog_choose_week, null);
-        weekGrid = (GridLayout) view.findViewById(R.id.GL);
-        TextView title = (TextView) view.findViewById(R.id.week_choose_title);
+        weekGrid = view.findViewById(R.id.GL);
+        TextView title = view.findViewById(R.id.week_choose_title);
         weekGrid.setColumnCount(5);
         weekGrid.setRowCount(5);
         // In current-week mode this starting value is always overwritten further down. The label
