@@ -168,27 +168,27 @@ public class GetExaminationLocationActivity extends AppCompatActivity {
                     TextView tvCourseName;
                     TextView tvDateTime;
                     TextView tvLocation;
-                    TextView tvView;
+                    TextView tvSeat;
                     tvCourseName = new TextView(GetExaminationLocationActivity.this);
                     tvDateTime = new TextView(GetExaminationLocationActivity.this);
                     tvLocation = new TextView(GetExaminationLocationActivity.this);
-                    tvView = new TextView(GetExaminationLocationActivity.this);
+                    tvSeat = new TextView(GetExaminationLocationActivity.this);
                     ll.setOrientation(LinearLayout.VERTICAL);
 
                     tvCourseName.setText(r.group(2));
-                    String TempString = r.group(3);
+                    String examTime = r.group(3);
                     regEx = Pattern
                             .compile("(\\d{4}-\\d{1,2}-\\d{1,2})(\\d{2}:\\d{2}--\\d{2}:\\d{2})",
                                     Pattern.DOTALL);
-                    Matcher r_sub = regEx.matcher(TempString);
-                    tvDateTime.setText(r_sub.find() ? r_sub.group(1) + " " + r_sub.group(2) : TempString);
+                    Matcher r_sub = regEx.matcher(examTime);
+                    tvDateTime.setText(r_sub.find() ? r_sub.group(1) + " " + r_sub.group(2) : examTime);
                     tvLocation.setText(r.group(4).replaceAll("&nbsp;", ""));
-                    tvView.setText(r.group(5));
+                    tvSeat.setText(r.group(5));
                     //这里是重新设定字号
                     tvCourseName.setTextSize(25.0f);
                     tvDateTime.setTextSize(15.0f);
                     tvLocation.setTextSize(15.0f);
-                    tvView.setTextSize(15.0f);
+                    tvSeat.setTextSize(15.0f);
 
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -200,14 +200,14 @@ public class GetExaminationLocationActivity extends AppCompatActivity {
                     tvCourseName.setLayoutParams(params);
                     tvDateTime.setLayoutParams(params);
                     tvLocation.setLayoutParams(params);
-                    tvView.setLayoutParams(params);
+                    tvSeat.setLayoutParams(params);
                     //这里是设置背景颜色
                     ll.setBackgroundColor(Color.parseColor("#00C2EB"));
                     ll.setPadding(8, 8, 8, 8);
                     ll.addView(tvCourseName);
                     ll.addView(tvDateTime);
                     ll.addView(tvLocation);
-                    ll.addView(tvView);
+                    ll.addView(tvSeat);
                     runOnUiThread(() -> locationList.addView(ll));
 
 

@@ -437,8 +437,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
-                    byte[] return_file = (byte[]) msg.obj;
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(return_file, 0, return_file.length);
+                    byte[] captchaBytes = (byte[]) msg.obj;
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.length);
                     captchaView.setImageBitmap(bitmap);
                 }
             }

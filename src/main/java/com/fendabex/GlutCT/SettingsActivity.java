@@ -65,9 +65,9 @@ public class SettingsActivity extends AppCompatActivity{
         for (String[] s:settingItems) {
             Map<String, Object> iMap = new HashMap<>();
             iMap.put("key", s[0]);
-            String one=preferences.getString(s[1], "");
-            if(!s[0].equals("教务密码")) iMap.put("value", one.equals("")?s[2]:one);
-            else iMap.put("value", one.equals("")?s[2]:"密码设置啦");
+            String stored=preferences.getString(s[1], "");
+            if(!s[0].equals("教务密码")) iMap.put("value", stored.equals("")?s[2]:stored);
+            else iMap.put("value", stored.equals("")?s[2]:"密码设置啦");
             mList.add(iMap);
         }
         final SimpleAdapter adapter = new SimpleAdapter(

@@ -121,16 +121,16 @@ public class ScheduleParser {
                     values.put("end_time", endTime);
                     Log.d("RegUtil", "节:"+startTime+"-"+endTime);
                     if (detailedTimePeriod.length > 1) {
-                        for (String singleRidyPeriod : detailedTimePeriod) {
-                            String[] singleRidyTime = singleRidyPeriod.split("-");
+                        for (String singleWeekPeriod : detailedTimePeriod) {
+                            String[] singleWeekRange = singleWeekPeriod.split("-");
                             int start = 0, end = 0;
-                            if (singleRidyTime.length > 1) {
-                                start = Integer.parseInt(singleRidyTime[0]);
-                                end = Integer.parseInt(singleRidyTime[1]);
+                            if (singleWeekRange.length > 1) {
+                                start = Integer.parseInt(singleWeekRange[0]);
+                                end = Integer.parseInt(singleWeekRange[1]);
                             }
                             else {
-                                start = Integer.parseInt(singleRidyTime[0]);
-                                end = Integer.parseInt(singleRidyTime[0]);
+                                start = Integer.parseInt(singleWeekRange[0]);
+                                end = Integer.parseInt(singleWeekRange[0]);
                             }
                             Log.d("RegUtil", "Comma-上课时间:" + start + "-" + end);
                             values.put("start_week", start);
@@ -140,11 +140,11 @@ public class ScheduleParser {
                         }
                         continue;
                     }
-                    String[] dashSymbleTime = time.group(1).replaceAll("[单双]","").split("-");
+                    String[] dashSeparatedWeeks = time.group(1).replaceAll("[单双]","").split("-");
                     int start = 0, end = 0;
-                    if (dashSymbleTime.length > 1) {
-                        start = Integer.parseInt(dashSymbleTime[0]);
-                        end = Integer.parseInt(dashSymbleTime[1]);
+                    if (dashSeparatedWeeks.length > 1) {
+                        start = Integer.parseInt(dashSeparatedWeeks[0]);
+                        end = Integer.parseInt(dashSeparatedWeeks[1]);
                     }
                     else {
                         start = Integer.parseInt(time.group(1).replaceAll("[单双]",""));

@@ -23,13 +23,13 @@ public class CourseDetailDialog extends AlertDialog {
     private View contentView;
     private String weekType;
 
-    public CourseDetailDialog(Context context, int st, int et, int wd, int w) {
+    public CourseDetailDialog(Context context, int startTime, int endTime, int weekday, int week) {
         super(context);
         this.context = context;
-        this.startTime = st;
-        this.endTime = et;
-        this.weekday = wd;
-        this.week = w;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.weekday = weekday;
+        this.week = week;
         // Even weeks match week_type "D" and odd weeks match "S". For example, week 7 gives "S".
         // Rows typed "A" match every week.
         this.weekType = ((week % 2 == 0) ? "D" : "S");

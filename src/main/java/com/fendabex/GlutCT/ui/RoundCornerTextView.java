@@ -70,14 +70,14 @@ public class RoundCornerTextView extends AppCompatTextView {
     }
 
     @Override
-    public void setBackgroundColor(int resColor) {
+    public void setBackgroundColor(int color) {
         // This changes only the colour of the rounded rectangle, not the view's own background.
         // Paint.setColor also resets the alpha from the colour, which undoes an earlier setAlpha.
-        backgroundColor = resColor;
+        backgroundColor = color;
         paint.setColor(backgroundColor);
     }
 
-    public void setAlpha(int a) {
-        paint.setAlpha(a);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 }
