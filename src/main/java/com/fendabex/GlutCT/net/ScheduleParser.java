@@ -66,10 +66,9 @@ public class ScheduleParser {
         CourseDatabaseHelper helper = new CourseDatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
         helper.prepareTable(database);
-        String html =courseHtml;
         Matcher matcher, name, time;//具体课程的抓取
         Pattern cutPattern = Pattern.compile("(?is)infolist_common\"onmouseover=\"(.*?)</a></td></tr>");
-        matcher = cutPattern.matcher(html);
+        matcher = cutPattern.matcher(courseHtml);
         while (matcher.find()) {
             Pattern namePattern = Pattern.compile("(?is)class=\"infolist\">(.*?)</a></td>(.*?)arget=(.*?)</a><br></td>");
             name = namePattern.matcher(matcher.group());

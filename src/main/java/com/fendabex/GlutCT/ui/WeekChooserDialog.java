@@ -141,7 +141,7 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
                         if (currentWeekMode) {
                             Calendar day = Calendar.getInstance();
                             day.setFirstDayOfWeek(Calendar.MONDAY);
-                            day.set(Calendar.DAY_OF_WEEK, day.MONDAY);
+                            day.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                             day.set(Calendar.HOUR_OF_DAY, 0);
                             day.set(Calendar.MINUTE, 0);
                             day.set(Calendar.SECOND, 0);
@@ -182,7 +182,7 @@ public class WeekChooserDialog extends AlertDialog implements View.OnClickListen
         day.setFirstDayOfWeek(Calendar.MONDAY);
         // With Monday as the first day, setting DAY_OF_WEEK moves to Monday of the current
         // week, so a Sunday goes back six days.
-        day.set(Calendar.DAY_OF_WEEK, day.MONDAY);
+        day.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
