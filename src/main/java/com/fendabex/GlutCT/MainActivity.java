@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
             period.setGravity(Gravity.CENTER);
             periodColumn.addView(period, ViewGroup.LayoutParams.MATCH_PARENT, cellHeight);
         }
-        for (int i = 0; i < 7; ++i) {
+        for (int i = 0; i < dayColumns.length; ++i) {
             dayColumns[i] = new FrameLayout(context);
             timetable.addView(dayColumns[i], new LinearLayout.LayoutParams(0, cellHeight * PERIODS, 1));
         }
