@@ -69,7 +69,6 @@ public class FileUtil {
     }
     //判断文件存在
     public static boolean fileExists(Context context, String fileName) {
-        StringBuilder content = new StringBuilder();
         try {
             context.openFileInput(fileName).close();
             return true;
